@@ -131,8 +131,9 @@ public class ImportRulesTest {
 					"Invalid image size (read 0x2, expected: non-zero)");
 			expectError(reader, new ReaderRun(magic, 1, 2, 8, 1).write(new byte[3]),
 					"File size is not consistent with info from file header");
-			String cut = new ReaderRun(magic, 1, 1, 8, 1).write(new byte[0]);
-			Files.write(Paths.get(cut), Arrays.copyOf(Files.readAllBytes(Paths.get(cut)), 200));
+			ReaderRun whole = new ReaderRun(magic, 1, 1, 8, 1);
+			String cut = whole.write(new byte[0]);
+			Files.write(Paths.get(cut), Arrays.copyOf(whole.header.array(), 200));
 			expectError(reader, cut, "Premature end of file reached while reading header at offset ");
 		}
 	}

@@ -12,6 +12,7 @@ import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 /**
  * Test helper: writes a small camera file (the 1032-byte little-endian header, then the frames)
@@ -49,7 +50,7 @@ public class ReaderRun {
 		File f = File.createTempFile("reader test ", ".bin");
 		f.deleteOnExit();
 		Files.write(f.toPath(), header.array());
-		Files.write(f.toPath(), data, java.nio.file.StandardOpenOption.APPEND);
+		Files.write(f.toPath(), data, StandardOpenOption.APPEND);
 		return f.getPath();
 	}
 
