@@ -572,6 +572,7 @@ public class Hermes_Reader_1v01A implements PlugIn {
 		
 		ret = new HashMap<String,Object>();
 		buf = new BufferedInputStream(new FileInputStream(fname));
+		try {
 		long file_len = new File(fname).length();
 		// head_len alone sizes the pixel data. The field reads below add up to exactly 1032
 		// through head_pos, so any new field must take its bytes from a reserved block.
@@ -636,7 +637,10 @@ public class Hermes_Reader_1v01A implements PlugIn {
 		head_pos += date.length;
 		
 		//reserved0(35)
-		buf.skip(35);
+		if (buf.read(new byte[35]) != 35) {
+			buf.close();
+			throw new Exception(ERR_HEOF + head_pos);
+		}
 		head_pos += 35;
 		
 		//rows(1),cols(1),bpp(1),cnt(1)
@@ -810,7 +814,10 @@ public class Hermes_Reader_1v01A implements PlugIn {
 		}
 		
 		//reserved1(72)
-		buf.skip(72);
+		if (buf.read(new byte[72]) != 72) {
+			buf.close();
+			throw new Exception(ERR_HEOF + head_pos);
+		}
 		head_pos += 72;
 		
 		//fen(1),fshift(2),fsteps(2),fflen(4),bin(2)
@@ -866,7 +873,10 @@ public class Hermes_Reader_1v01A implements PlugIn {
 		ret.put("bin",byte0 + 256*byte1);
 		
 		//reserved2(9)
-		buf.skip(9);
+		if (buf.read(new byte[9]) != 9) {
+			buf.close();
+			throw new Exception(ERR_HEOF + head_pos);
+		}
 		head_pos += 9;
 		
 		//dgen dgstart dgfirst dgsecond dgthird dggap dggap2 dgbin
@@ -1030,7 +1040,10 @@ public class Hermes_Reader_1v01A implements PlugIn {
 		ret.put("cg3stop", byte0 + 256*byte1);
 		
 		//reserved3(53)
-		buf.skip(53);
+		if (buf.read(new byte[53]) != 53) {
+			buf.close();
+			throw new Exception(ERR_HEOF + head_pos);
+		}
 		head_pos += 53;
 		
 		// pdem (1)
@@ -1071,7 +1084,10 @@ public class Hermes_Reader_1v01A implements PlugIn {
 		ret.put("pdestep",byte0 + 256*byte1);
 		
 		//reserved4(717)
-		buf.skip(717);
+		if (buf.read(new byte[717]) != 717) {
+			buf.close();
+			throw new Exception(ERR_HEOF + head_pos);
+		}
 		head_pos += 717;
 		
 /******** IMAGES CONTENT ********/
@@ -1138,6 +1154,9 @@ public class Hermes_Reader_1v01A implements PlugIn {
 		// Stored as a Long; run reads it back through mpd_int.
 		ret.put("frame_num", frame_num);		
 		return ret;
+		} finally {
+			buf.close();
+		}
 	}
 	
 	/**

@@ -405,6 +405,7 @@ public class SPC3_Reader_2v40B implements PlugIn {
 
 	HashMap<String,Object> ret = new HashMap<String,Object> ();
 	BufferedInputStream buf = new BufferedInputStream (new FileInputStream(fname));
+	try {
 
 	long file_len = new File(fname).length();
 	// The header is exactly 1032 bytes. The field reads and skips below add up to that, and
@@ -445,7 +446,7 @@ public class SPC3_Reader_2v40B implements PlugIn {
 
 	buf.read(date); String date_s = new String(date, 0, 20); ret.put("date", date_s); head_pos += 20;
 
-	if (buf.skip(35) != -1) { head_pos += 35; } else { buf.close(); throw new Exception(ERR_HEOF+head_pos); };
+	if (buf.read(new byte[35]) == 35) { head_pos += 35; } else { buf.close(); throw new Exception(ERR_HEOF+head_pos); };
 
 	// rows and cols are single bytes, so each is 1..255 once zero is rejected below.
 	int rows = buf.read();
@@ -521,7 +522,7 @@ public class SPC3_Reader_2v40B implements PlugIn {
 	// A pixel count of zero in the header means the full rows*cols frame.
 	if (pixels == 0) pixels = rows*cols;
 
-	if (buf.skip(104) != -1) { head_pos += 104; } else { buf.close(); throw new Exception(ERR_HEOF+head_pos); };
+	if (buf.read(new byte[104]) == 104) { head_pos += 104; } else { buf.close(); throw new Exception(ERR_HEOF+head_pos); };
 
 	b0 = buf.read();
 	if (b0 != -1) { head_pos += 1; ret.put("cg1en", b0); } else { buf.close(); throw new Exception(ERR_HEOF+head_pos); }
@@ -556,7 +557,7 @@ public class SPC3_Reader_2v40B implements PlugIn {
 	b1 = buf.read();
 	if (b0 != -1 && b1 != -1) { head_pos += 2; ret.put("cg3stop", b0 + 256*b1); } else { buf.close(); throw new Exception(ERR_HEOF+head_pos); }
 
-	if (buf.skip(53) != -1) { head_pos += 53; } else { buf.close(); throw new Exception(ERR_HEOF+head_pos); };
+	if (buf.read(new byte[53]) == 53) { head_pos += 53; } else { buf.close(); throw new Exception(ERR_HEOF+head_pos); };
 
 	b0 = buf.read();
 	if (b0 != -1) { head_pos += 1; ret.put("pdem", b0); } else { buf.close(); throw new Exception(ERR_HEOF+head_pos); }
@@ -573,7 +574,7 @@ public class SPC3_Reader_2v40B implements PlugIn {
 	b1 = buf.read();
 	if (b0 != -1 && b1 != -1) { head_pos += 2; ret.put("pdestep", b0+256*b1); } else { buf.close(); throw new Exception(ERR_HEOF+head_pos); }
 
-	if (buf.skip(717) != -1) { head_pos += 717; } else { buf.close(); throw new Exception(ERR_HEOF+head_pos); };
+	if (buf.read(new byte[717]) == 717) { head_pos += 717; } else { buf.close(); throw new Exception(ERR_HEOF+head_pos); };
 
 	int frame_len = rows*cols;
 	int pixels_len = pixels;
@@ -632,6 +633,7 @@ public class SPC3_Reader_2v40B implements PlugIn {
 	buf.close();
 	ret.put("frame_num", frame_num);
 	return ret;
+	} finally { buf.close(); }
 	}
 
 	/**

@@ -572,6 +572,7 @@ public class SPC3_Reader_2v40D implements PlugIn
     final String ERR_FEOF   = "Premature end of file reached while reading frame number ";
     HashMap< String, Object > ret = new HashMap< String, Object >();
     BufferedInputStream buf = new BufferedInputStream( new FileInputStream( fname ) );
+    try {
     long file_len = new File( fname ).length();
     // number of bytes to read from header ( see specification )
     long head_len = 1032;
@@ -635,7 +636,7 @@ public class SPC3_Reader_2v40D implements PlugIn
     head_pos += 20;
     //
      // Parameters set
-    buf.skip(35);
+    if( buf.read( new byte[ 35 ] ) != 35 ) { buf.close(); throw new Exception( ERR_HEOF + head_pos ); }
     head_pos += 35;
     //
     // Image resolution / pixel depth
@@ -761,7 +762,7 @@ public class SPC3_Reader_2v40D implements PlugIn
     if (pixels == 0) pixels = rows*cols;
     //
     //DDL interface receiver status (information about the board and FPGA firmware version)
-    buf.skip(104); //pass the information
+    if( buf.read( new byte[ 104 ] ) != 104 ) { buf.close(); throw new Exception( ERR_HEOF + head_pos ); } //pass the information
     head_pos += 104;
     //
     //Coarse Gate Range on Channel 1
@@ -819,7 +820,7 @@ public class SPC3_Reader_2v40D implements PlugIn
       ret.put( "cg3stop", b0 + 256*b1 );
     //
     //Reserved
-    buf.skip(53); //pass the information
+    if( buf.read( new byte[ 53 ] ) != 53 ) { buf.close(); throw new Exception( ERR_HEOF + head_pos ); } //pass the information
     head_pos += 53;
     //
      //Photon detection efficiency
@@ -850,7 +851,7 @@ public class SPC3_Reader_2v40D implements PlugIn
         ret.put( "pdestep", b0 + 256*b1 );
     //
     //Reserved
-    buf.skip(717); //pass the information
+    if( buf.read( new byte[ 717 ] ) != 717 ) { buf.close(); throw new Exception( ERR_HEOF + head_pos ); } //pass the information
     // head_pos now sums to 1032, equal to head_len. The frame count is derived from head_len, so
     // any change to the field sizes above must keep the two equal.
     head_pos += 717;
@@ -937,6 +938,7 @@ public class SPC3_Reader_2v40D implements PlugIn
     buf.close();
     ret.put( "frame_num", frame_num );
     return ret;
+    } finally { buf.close(); }
   }
 
   private static short mpd_b2short( byte b0, byte b1 )
