@@ -244,14 +244,13 @@ public class Hermes_Reader_1v01A implements PlugIn {
 							slabel = "unsigned";
 							o = new ShortProcessor(cols, rows, mpd_short_images.get(i).get(f), null);
 						} else {
-							// Subtracting 16384 twice equals subtracting 32768, and the compound
-							// assignment narrows the result back to short, which flips the sign
+							// The compound assignment narrows the result of subtracting 32768
+							// back to short, which flips the sign
 							// bit. For example, -5 (0xFFFB) becomes 0x7FFB, which ImageJ reads as
 							// 32763; the calibration then gives -32768 + 32763 = -5. This rewrites
 							// the loaded arrays in place.
 							for(int j = 0; j < mpd_short_images.get(i).get(f).length; j++) {
-								mpd_short_images.get(i).get(f)[j] -= 16384;
-								mpd_short_images.get(i).get(f)[j] -= 16384;
+								mpd_short_images.get(i).get(f)[j] -= 32768;
 							}
 							add_cal_fun = true;
 							slabel = "signed";

@@ -213,7 +213,7 @@ public class SPC3_Reader_2v40B implements PlugIn {
 							// which is 32763 unsigned, and the calibration below gives 32763 -
 							// 32768 = -5. This changes the loaded array in place.
 							for (int j=0; j<mpd_short_images.get(i).get(f).length; j++)
-								mpd_short_images.get(i).get(f)[j] = (short)(mpd_short_images.get(i).get(f)[j] - 16384 - 16384);
+								mpd_short_images.get(i).get(f)[j] = (short)(mpd_short_images.get(i).get(f)[j] - 32768);
 							add_cal_fun = true;
 							slabel = "signed";
 							o = new ShortProcessor(cols, rows, mpd_short_images.get(i).get(f), null);

@@ -350,15 +350,13 @@ public class SPC3_Reader_2v40D implements PlugIn
 			  }
 			  else
 			  {
-				  // The loop below changes the loaded arrays in place. Subtracting 16384 twice
-				  // moves each signed value up by 32768 modulo 65536, so -1 (0xFFFF) becomes
+				  // The loop below changes the loaded arrays in place. Subtracting 32768 moves
+				  // each signed value up by 32768 modulo 65536, so -1 (0xFFFF) becomes
 				  // 0x7FFF, which ImageJ reads as 32767. The calibration added later maps 32767
 				  // back to -1.
-				  int val = 16384;		//< subtracted twice: shifts the signed values by 32768 into the unsigned range
 				  for( int j = 0; j < mpd_short_images.get( i ).get( f ).length ; j++ )
 				  {
-					  mpd_short_images.get( i ).get( f )[ j ] -= val;
-					  mpd_short_images.get( i ).get( f )[ j ] -= val;
+					  mpd_short_images.get( i ).get( f )[ j ] -= 32768;
 				  }
 
 				  add_cal_fun = true;
