@@ -659,11 +659,11 @@ public class Hermes_Reader_1v01A implements PlugIn {
 		}
 		if (bpp != 8 && bpp != 16 && bpp != 64) {
 			buf.close();
-			throw new Exception(ERR_DEPTH + " (read " + bpp + ", expected: " + 8 + ", " + 16 + " or " + 64 + ")");
+			throw new Exception(ERR_DEPTH + " (read " + bpp + ", expected: 8, 16 or 64)");
 		}
 		if (cnt != 1 && cnt != 2 && cnt != 3) {
 			buf.close();
-			throw new Exception(ERR_COUNT + " (read " + cnt + ", expected: " + 1 + ", " + 2 + " or " + 3 + ")");
+			throw new Exception(ERR_COUNT + " (read " + cnt + ", expected: 1, 2 or 3)");
 		}
 		head_pos += 4;
 		ret.put("rows",     rows);
