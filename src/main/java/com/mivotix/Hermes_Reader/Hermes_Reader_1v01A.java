@@ -524,10 +524,9 @@ public class Hermes_Reader_1v01A implements PlugIn {
 		float[] fa = new float[ba.length];
 		for (int i = 0; i < ba.length; i++) {
 			if (is_signed) {
-				fa[i] = (float)(ba[i]);
+				fa[i] = ba[i];
 			} else { 
-				int x = ba[i] & 0xFF;
-			    fa[i] = (float)(x);
+				fa[i] = ba[i] & 0xFF;
 			}
 		}
 		return fa;
@@ -538,10 +537,9 @@ public class Hermes_Reader_1v01A implements PlugIn {
 		float[] fa = new float[sa.length];
 		for (int i = 0; i < sa.length; i++) {
 			if (is_signed) {
-				fa[i] = (float)(sa[i]);
+				fa[i] = sa[i];
 			} else {
-				int x = sa[i] & 0xFFFF;
-			    fa[i] = (float)(x);
+				fa[i] = sa[i] & 0xFFFF;
 			}
 		}
 		return fa;

@@ -371,8 +371,7 @@ public class SPC3_Reader_2v40B implements PlugIn {
 		for (int i=0; i<ba.length; i++) {
 			if (is_signed == true) fa[i] = ba[i];
 			else {
-				int x = ba[i] & 0xFF;
-				fa[i] = x;
+				fa[i] = ba[i] & 0xFF;
 			}
 		}
 		return fa;
@@ -386,8 +385,7 @@ public class SPC3_Reader_2v40B implements PlugIn {
 		for (int i=0; i<sa.length; i++) {
 			if (is_signed == true) fa[i] = sa[i];
 			else {
-				int x = sa[i] & 0xFFFF;
-				fa[i] = x;
+				fa[i] = sa[i] & 0xFFFF;
 			}
 		}
 		return fa;

@@ -531,13 +531,12 @@ public class SPC3_Reader_2v40D implements PlugIn
   {
     float[ ] fa = new float[ ba.length ];
     for( int i = 0 ; i < ba.length ; i++ ) {
-      // Casting the byte directly keeps its sign, so 0xFF gives -1.0. The unsigned path below
+      // Widening the byte directly keeps its sign, so 0xFF gives -1.0. The unsigned path below
       // gives 255.0 instead.
-      if( is_signed ) fa[ i ] = ( float ) ( ( byte )ba[ i ] );	//< keep the sign of the byte
+      if( is_signed ) fa[ i ] = ba[ i ];	//< keep the sign of the byte
       else
       {
-    	  	int x = (int)(ba[ i ] & 0xff);
-        fa[ i ] = ( float ) x;
+        fa[ i ] = ba[ i ] & 0xff;
       }
     }
     return fa;
@@ -548,12 +547,11 @@ public class SPC3_Reader_2v40D implements PlugIn
     float[ ] fa = new float[ sa.length ];
     for( int i = 0 ; i < sa.length ; i++ ) {
       if( is_signed )
-    	  fa[ i ] = ( float ) sa[ i ];
+    	  fa[ i ] = sa[ i ];
       else
       {
     	  // Masking drops the sign extension, so short -1 gives 65535.0.
-    	  int x = (int)(sa[ i ] & 0xffff);
-    	  fa[ i ] = ( float ) x;
+    	  fa[ i ] = sa[ i ] & 0xffff;
       }
     }
     return fa;
@@ -578,7 +576,7 @@ public class SPC3_Reader_2v40D implements PlugIn
     long head_pos = 0;
     // magic "number"
     byte[ ] magic     = new byte[ 8 ];
-    byte[ ] magic_spc3   = { ( byte ) 77, ( byte ) 80, ( byte ) 68, ( byte ) 0xff, ( byte ) 3 , ( byte ) 0 , ( byte ) 0 , ( byte ) 1 };
+    byte[ ] magic_spc3   = { 77, 80, 68, ( byte ) 0xff, 3, 0, 0, 1 };
     byte[ ] sernumb   = new byte[ 10 ];
     byte[ ] devid     = new byte[ 32 ];
     byte[ ] date      = new byte[ 20 ];
@@ -924,7 +922,7 @@ public class SPC3_Reader_2v40D implements PlugIn
 		  buffer.order( ByteOrder.LITTLE_ENDIAN );
 		  
 		    for( int j = 0; j < frame_len/8; j++ ) {
-			dframe[ j ] = ( double ) buffer.getDouble();
+			dframe[ j ] = buffer.getDouble();
 		    }
 		 mpd_double_images.get( c ).add( i, dframe );
 		  }
